@@ -169,7 +169,7 @@ final class PlaceMap extends View {
         File file = new File(folder, key + ".png");
         // A cached file is reused until it is 604,800,000 ms (seven days) old.
         if (!file.exists() || System.currentTimeMillis() - file.lastModified() >= 604_800_000L) {
-          HttpURLConnection connection = (HttpURLConnection) new URL("https://tile.openstreetmap.org/" + level + "/" + x + "/" + y + ".png").openConnection();
+          HttpURLConnection connection = (HttpURLConnection) new URL(WeatherStore.url("https://tile.openstreetmap.org/" + level + "/" + x + "/" + y + ".png")).openConnection();
           connection.setRequestProperty("User-Agent", "ExampleForecast/28.64 (Android; https://forecast.example/)");
           connection.setConnectTimeout(8_000); connection.setReadTimeout(10_000);
           // A non-200 response, a body over 1.5 MB or undecodable bytes all throw, so nothing

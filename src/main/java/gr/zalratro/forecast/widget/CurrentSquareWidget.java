@@ -1,0 +1,6 @@
+package gr.zalratro.forecast.widget;
+
+/**
+ * No own behaviour; everything comes from WeatherWidget.
+ */
+public final class CurrentSquareWidget extends WeatherWidget { }

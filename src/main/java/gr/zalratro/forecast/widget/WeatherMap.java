@@ -1,0 +1,120 @@
+package gr.zalratro.forecast.widget;
+
+import android.animation.ArgbEvaluator;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.Locale;
+
+import org.json.JSONArray;
+
+/**
+ * A layer of the forecast model on a 7×7 grid around the map centre, 0.4° apart, fetched for all
+ * points in one request. Dragging pans the grid and loads it again for the new centre.
+ */
+final class WeatherMap extends View {
+    static final int SIZE = 7;
+    static final double SPACING = .4;
+    static final String[][] LAYERS = {{"temperature", "temperature_2m", "Θερμοκρασία"}, {"precipitation", "precipitation", "Υετός"}, {"humidity", "relative_humidity_2m", "Υγρασία"}, {"wind", "wind_speed_10m", "Άνεμος"}};
+    /** Per layer: the values at the two ends of its colour scale, and those two colours. */
+    static final double[][] RANGES = {{-5, 40}, {0, 5}, {20, 100}, {0, 60}};
+    static final int[][] COLORS = {{0xff3b6fd6, 0xffe0503a}, {0xff5d7f99, 0xff2f6bff}, {0xffc9a66b, 0xff2e9c9a}, {0xff6fb3a0, 0xff8e4fc4}};
+    final MainActivity activity;
+    final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    double centerLat, centerLon;
+    double[] values;
+    String layer = "temperature";
+    int hour, version, shown;
+    TextView hint;
+    float downX, downY, shiftX, shiftY;
+
+    WeatherMap(MainActivity activity) {
+        super(activity);
+        this.activity = activity;
+        centerLat = WeatherStore.lat(activity);
+        centerLon = WeatherStore.lon(activity);
+        setContentDescription("Χάρτης πρόγνωσης. Σύρε για μετακίνηση.");
+    }
+
+    static int layer(String name) {
+        for (int i = 0; i < LAYERS.length; i++) if (LAYERS[i][0].equals(name)) return i;
+        return 0;
+    }
+
+    /** Only the latest load may paint; an older answer is dropped by its version. */
+    void load(String layer, int hour, TextView hint) {
+        this.layer = layer; this.hour = hour; this.hint = hint;
+        final int request = ++version;
+        final int index = layer(layer);
+        String[] spec = LAYERS[index];
+        StringBuilder lats = new StringBuilder(), lons = new StringBuilder();
+        for (int row = 0; row < SIZE; row++) for (int column = 0; column < SIZE; column++) {
+            lats.append(lats.length() == 0 ? "" : ",").append(String.format(Locale.ROOT, "%.4f", centerLat + (SIZE / 2 - row) * SPACING));
+            lons.append(lons.length() == 0 ? "" : ",").append(String.format(Locale.ROOT, "%.4f", centerLon + (column - SIZE / 2) * SPACING));
+        }
+        hint.setText("Φόρτωση χάρτη…");
+        WeatherStore.EXEC.execute(() -> {
+            try {
+                JSONArray points = new JSONArray(WeatherStore.text("https://api.open-meteo.com/v1/forecast?latitude=" + lats + "&longitude=" + lons + "&hourly=" + spec[1] + "&forecast_hours=" + (hour + 1) + "&timezone=auto", false, null));
+                double[] found = new double[SIZE * SIZE];
+                for (int i = 0; i < found.length; i++) found[i] = points.getJSONObject(i).getJSONObject("hourly").getJSONArray(spec[1]).optDouble(hour);
+                post(() -> { if (request != version) return; values = found; shown = index; shiftX = shiftY = 0; hint.setText(spec[2] + " · +" + hour + "h · Nimbus Model"); invalidate(); });
+            } catch (Exception e) {
+                post(() -> { if (request == version) hint.setText("Ο χάρτης δεν φορτώθηκε. Πάτησε για νέα προσπάθεια."); });
+            }
+        });
+    }
+
+    /** Cell colour along the layer's scale, from its low to its high colour. */
+    int color(double value) {
+        float fraction = (float) Math.max(0, Math.min(1, (value - RANGES[shown][0]) / (RANGES[shown][1] - RANGES[shown][0])));
+        return (Integer) new ArgbEvaluator().evaluate(fraction, COLORS[shown][0], COLORS[shown][1]);
+    }
+
+    String label(double value) {
+        if (shown == 3) return WeatherStore.bft(value) + "";
+        return String.format(WeatherStore.GREEK, shown == 1 ? "%.1f" : "%.0f", value) + (shown == 0 ? "°" : "");
+    }
+
+    @Override protected void onDraw(Canvas canvas) {
+        float cellW = getWidth() / (float) SIZE, cellH = getHeight() / (float) SIZE;
+        canvas.drawColor(0xff2a4660);
+        canvas.save();
+        canvas.translate(shiftX, shiftY);
+        paint.setTypeface(activity.body); paint.setTextAlign(Paint.Align.CENTER); paint.setTextSize(cellH * .3f);
+        for (int i = 0; values != null && i < values.length; i++) {
+            float left = i % SIZE * cellW, top = i / SIZE * cellH;
+            if (Double.isNaN(values[i])) continue;
+            paint.setColor(color(values[i]) & 0xd0ffffff);
+            canvas.drawRect(left, top, left + cellW, top + cellH, paint);
+            paint.setColor(0xffffffff);
+            canvas.drawText(label(values[i]), left + cellW / 2, top + cellH * .6f, paint);
+        }
+        // The chosen place, where it falls on the grid.
+        float x = (float) (getWidth() / 2f + (WeatherStore.lon(activity) - centerLon) / SPACING * cellW), y = (float) (getHeight() / 2f - (WeatherStore.lat(activity) - centerLat) / SPACING * cellH);
+        paint.setColor(0xff0d3550); canvas.drawCircle(x, y, 11, paint);
+        paint.setColor(0xffffffff); canvas.drawCircle(x, y, 5, paint);
+        canvas.restore();
+    }
+
+    @Override public boolean onTouchEvent(MotionEvent event) {
+        switch (event.getActionMasked()) {
+            case MotionEvent.ACTION_DOWN: downX = event.getX(); downY = event.getY(); getParent().requestDisallowInterceptTouchEvent(true); return true;
+            case MotionEvent.ACTION_MOVE: shiftX = event.getX() - downX; shiftY = event.getY() - downY; invalidate(); return true;
+            case MotionEvent.ACTION_UP:
+                getParent().requestDisallowInterceptTouchEvent(false);
+                // A drag past 12 px moves the centre against it, by the cells it covered.
+                if (Math.hypot(shiftX, shiftY) > 12 && hint != null) {
+                    centerLon -= shiftX / (getWidth() / (float) SIZE) * SPACING;
+                    centerLat += shiftY / (getHeight() / (float) SIZE) * SPACING;
+                    load(layer, hour, hint);
+                }
+                return true;
+            case MotionEvent.ACTION_CANCEL: getParent().requestDisallowInterceptTouchEvent(false); shiftX = shiftY = 0; invalidate(); return true;
+            default: return true;
+        }
+    }
+}
