@@ -23,6 +23,8 @@ final class HourlyRibbon extends View {
         this.activity = activity;
         this.hourly = hourly == null ? new JSONArray() : hourly;
         setContentDescription("Ωριαία πρόγνωση");
+        // A horizontal scroller measures its child without a width limit, so the width is asked for here.
+        setMinimumWidth(activity.dp(60 * Math.max(1, count())));
     }
 
     int count() { return Math.min(24, hourly.length()); }

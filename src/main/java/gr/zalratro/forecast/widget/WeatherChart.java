@@ -33,7 +33,7 @@ final class WeatherChart extends View {
         float density = getResources().getDisplayMetrics().density, w = getWidth() / density, h = getHeight() / density, step = w / Math.max(1, count());
         canvas.save();
         canvas.scale(density, density);
-        float top = 22, bottom = h - 24;
+        float top = 22, bottom = h - 40;
         double min = precipitation ? 0 : Double.POSITIVE_INFINITY, max = precipitation ? 5 : Double.NEGATIVE_INFINITY;
         for (int i = 0; i < count(); i++) {
             JSONObject day = days.optJSONObject(i);

@@ -61,9 +61,9 @@ final class WeatherMap extends View {
                 JSONArray points = new JSONArray(WeatherStore.text("https://api.open-meteo.com/v1/forecast?latitude=" + lats + "&longitude=" + lons + "&hourly=" + spec[1] + "&forecast_hours=" + (hour + 1) + "&timezone=auto", false, null));
                 double[] found = new double[SIZE * SIZE];
                 for (int i = 0; i < found.length; i++) found[i] = points.getJSONObject(i).getJSONObject("hourly").getJSONArray(spec[1]).optDouble(hour);
-                post(() -> { if (request != version) return; values = found; shown = index; shiftX = shiftY = 0; hint.setText(spec[2] + " · +" + hour + "h · Nimbus Model"); invalidate(); });
+                activity.runOnUiThread(() -> { if (request != version) return; values = found; shown = index; shiftX = shiftY = 0; hint.setText(spec[2] + " · +" + hour + "h · Nimbus Model"); invalidate(); });
             } catch (Exception e) {
-                post(() -> { if (request == version) hint.setText("Ο χάρτης δεν φορτώθηκε. Πάτησε για νέα προσπάθεια."); });
+                activity.runOnUiThread(() -> { if (request == version) hint.setText("Ο χάρτης δεν φορτώθηκε. Πάτησε για νέα προσπάθεια."); });
             }
         });
     }
