@@ -145,7 +145,7 @@ public final class StubServer {
     double cloud = clamp(50 + 55 * front, 0, 100);
     double rain = cloud > 70 ? Math.max(0, spell - .2) * 7 : 0;
     double temperature = 18 - .8 * (lat - 38) + 8 * season + 5 * Math.cos(2 * Math.PI * (solarHour - 15) / 24) - cloud * .03 - rain * .4;
-    double humidity = clamp(58 + .35 * cloud - 2.5 * (temperature - 18) + rain * 4, 15, 100);
+    double humidity = clamp(48 + .3 * cloud - 2 * (temperature - 15) + rain * 4, 15, 100);
     double wind = island(lat, lon) ? 46 + 10 * Math.abs(gust) : 8 + 12 * Math.abs(gust);
     double direction = island(lat, lon) ? (10 + 20 * gust + 360) % 360 : (200 + 150 * gust + 360) % 360;
     boolean day = Math.toDegrees(elevation) > -.833;

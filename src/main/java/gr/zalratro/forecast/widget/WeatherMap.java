@@ -1,7 +1,7 @@
 package gr.zalratro.forecast.widget;
 
-import android.animation.ArgbEvaluator;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 import android.view.View;
@@ -19,9 +19,9 @@ final class WeatherMap extends View {
     static final int SIZE = 7;
     static final double SPACING = .4;
     static final String[][] LAYERS = {{"temperature", "temperature_2m", "Θερμοκρασία"}, {"precipitation", "precipitation", "Υετός"}, {"humidity", "relative_humidity_2m", "Υγρασία"}, {"wind", "wind_speed_10m", "Άνεμος"}};
-    /** Per layer: the values at the two ends of its colour scale, and those two colours. */
+    /** Per layer: the values at the two ends of its colour scale, and the hues there. */
     static final double[][] RANGES = {{-5, 40}, {0, 5}, {20, 100}, {0, 60}};
-    static final int[][] COLORS = {{0xff3b6fd6, 0xffe0503a}, {0xff5d7f99, 0xff2f6bff}, {0xffc9a66b, 0xff2e9c9a}, {0xff6fb3a0, 0xff8e4fc4}};
+    static final float[][] HUES = {{240, 0}, {190, 250}, {40, 180}, {150, 290}};
     final MainActivity activity;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     double centerLat, centerLon;
@@ -68,10 +68,10 @@ final class WeatherMap extends View {
         });
     }
 
-    /** Cell colour along the layer's scale, from its low to its high colour. */
+    /** Cell colour along the layer's scale, from its low to its high hue. */
     int color(double value) {
         float fraction = (float) Math.max(0, Math.min(1, (value - RANGES[shown][0]) / (RANGES[shown][1] - RANGES[shown][0])));
-        return (Integer) new ArgbEvaluator().evaluate(fraction, COLORS[shown][0], COLORS[shown][1]);
+        return Color.HSVToColor(new float[]{HUES[shown][0] + (HUES[shown][1] - HUES[shown][0]) * fraction, .55f, .8f});
     }
 
     String label(double value) {

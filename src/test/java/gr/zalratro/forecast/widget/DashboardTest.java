@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.util.Arrays;
@@ -33,6 +34,16 @@ public class DashboardTest {
         for (Class<? extends View> type : Arrays.asList(SkyBackdrop.class, WeatherIcon.class, HourlyRibbon.class, InsightCarousel.class, ActivityCarousel65.class, MetricGauge.class, WeatherChart.class, WeatherMap.class))
             assertTrue(type.getSimpleName(), Host.views(screen, type).size() > 0);
         assertNull("a calm mainland day has no alert card", Host.text(screen, "Θυελλώδεις άνεμοι"));
+        WeatherMap map = Host.views(screen, WeatherMap.class).get(0);
+        assertNull(map.values);
+        Host.scrollTo(activity, "maps");
+        assertEquals(49, map.values.length);
+        Host.click(activity.sections.get("maps"), "Υγρασία");
+        SeekBar slider = Host.views(screen, SeekBar.class).get(0);
+        slider.setProgress(4);
+        shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
+        Host.settle();
+        assertNotNull(Host.text(screen, "Υγρασία · +12h"));
         activity.data = new JSONObject();
         activity.render();
         assertNotNull(Host.text(screen, "Ο καιρός της τοποθεσίας σου"));

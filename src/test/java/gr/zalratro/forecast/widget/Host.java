@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Plays the host for the tests: the stub server, the worker and main looper brought to rest, views found by their text. */
 final class Host {
@@ -70,6 +71,13 @@ final class Host {
     }
 
     static void click(View root, String start) throws Exception { text(root, start).performClick(); settle(); }
+
+    /** Scrolls a section into view; the host tells scroll listeners when it draws the frame. */
+    static void scrollTo(MainActivity activity, String section) throws Exception {
+        activity.scroll.scrollTo(0, activity.sections.get(section).getTop());
+        ReflectionHelpers.callInstanceMethod(activity.scroll.getViewTreeObserver(), "dispatchOnScrollChanged");
+        settle();
+    }
 
     static View screen(MainActivity activity) { return activity.getWindow().getDecorView(); }
 

@@ -77,9 +77,10 @@ public class NoticesTest {
         NativeNotifications.check(c, true);
         JSONArray history = NativeNotifications.history(c);
         String tomorrow = ZonedDateTime.now(NativeNotifications.zone(c)).toLocalDate().plusDays(1).toString();
-        assertTrue(ids(history), ids(history).startsWith("alert:wind:36.43:28.22:"));
-        assertTrue(ids(history), ids(history).contains("daily:" + RHODES + ":" + tomorrow + "\n"));
-        assertTrue(ids(history), ids(history).contains("periodic63:" + RHODES + ":"));
+        String sent = ids(history);
+        // Newest first: the alert was sent after tomorrow's notice, which came after the periodic one.
+        assertTrue(sent, sent.indexOf("alert:wind:36.43:28.22:") >= 0 && sent.indexOf("alert:wind:") < sent.indexOf("daily:" + RHODES + ":" + tomorrow + "\n"));
+        assertTrue(sent, sent.indexOf("daily:") < sent.indexOf("periodic63:" + RHODES + ":"));
         assertEquals("Προειδοποίηση · Θυελλώδεις άνεμοι", shadowOf(manager).getNotification(9001).extras.getString("android.title"));
         NativeNotifications.check(c, true);
         assertEquals(history.length(), NativeNotifications.history(c).length());
