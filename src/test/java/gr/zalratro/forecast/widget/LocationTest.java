@@ -104,7 +104,8 @@ public class LocationTest {
     @Test public void drawerListsPagesAndItsHeldRowsDeleteAndMute() throws Exception {
         JSONObject patra = new JSONObject().put("city", "Πάτρα").put("lat", 38.2466).put("lon", 21.7346).put("region", "Δυτική Ελλάδα").put("country", "GR");
         JSONObject larisa = new JSONObject().put("city", "Λάρισα").put("lat", 39.639).put("lon", 22.4191).put("region", "Θεσσαλία").put("country", "GR");
-        WeatherStore.prefs(Host.app()).edit().putString("favorites", new JSONArray().put(patra).put(larisa).toString()).apply();
+        JSONObject volos = new JSONObject().put("city", "Βόλος").put("lat", 39.3621).put("lon", 22.9425).put("region", "Θεσσαλία").put("country", "GR");
+        WeatherStore.prefs(Host.app()).edit().putString("favorites", new JSONArray().put(patra).put(larisa).put(volos).toString()).apply();
         MainActivity activity = Host.open("Πάτρα", 38.2466, 21.7346);
         WeatherStore.preview(activity, larisa);
         activity.menu();
@@ -117,12 +118,18 @@ public class LocationTest {
         // Πάτρα held the notifications and was shown: both move to the next favourite.
         assertEquals("Λάρισα", NotificationPlace.get(activity).optString("city"));
         assertEquals("Λάρισα", WeatherStore.city(activity));
-        assertEquals(1, WeatherStore.favorites(activity).length());
+        assertEquals(2, WeatherStore.favorites(activity).length());
         activity.menu();
         hold((View) Host.text(activity.drawerOverlay, "Λάρισα").getParent()).get(2).performClick();
         assertFalse(NotificationPlace.enabled(activity));
         activity.closeMenu(null);
         Host.settle();
+        // The dock's dots: the live page, Λάρισα (shown), Βόλος.
+        Host.click(Host.screen(activity), "●");
+        assertEquals("Λάρισα", WeatherStore.city(activity));
+        Host.views(Host.screen(activity), android.widget.TextView.class).stream().filter(t -> t.getText().toString().equals("●")).skip(1).findFirst().get().performClick();
+        Host.settle();
+        assertEquals("Βόλος", WeatherStore.city(activity));
         activity.openLocationPage(0);
         assertNotNull(Host.text(Host.sheet(), "Προτεινόμενες τοποθεσίες"));
     }

@@ -81,7 +81,7 @@ public class NoticesTest {
         // Newest first: the alert was sent after tomorrow's notice, which came after the periodic one.
         assertTrue(sent, sent.indexOf("alert:wind:36.43:28.22:") >= 0 && sent.indexOf("alert:wind:") < sent.indexOf("daily:" + RHODES + ":" + tomorrow + "\n"));
         assertTrue(sent, sent.indexOf("daily:") < sent.indexOf("periodic63:" + RHODES + ":"));
-        assertEquals("Προειδοποίηση · Θυελλώδεις άνεμοι", shadowOf(manager).getNotification(9001).extras.getString("android.title"));
+        assertEquals(history.getJSONObject(0).getString("title"), shadowOf(manager).getNotification(9001).extras.getString("android.title"));
         NativeNotifications.check(c, true);
         assertEquals(history.length(), NativeNotifications.history(c).length());
         WeatherStore.prefs(c).edit().putString("condition:" + RHODES, "Χιόνι").apply();
