@@ -120,7 +120,11 @@ public class LocationTest {
         assertEquals("Λάρισα", WeatherStore.city(activity));
         assertEquals(2, WeatherStore.favorites(activity).length());
         activity.menu();
-        hold((View) Host.text(activity.drawerOverlay, "Λάρισα").getParent()).get(2).performClick();
+        hold((View) Host.text(activity.drawerOverlay, "Βόλος").getParent()).get(1).performClick();
+        assertEquals("Βόλος", NotificationPlace.get(activity).optString("city"));
+        assertTrue(NotificationPlace.enabled(activity));
+        activity.menu();
+        hold((View) Host.text(activity.drawerOverlay, "Βόλος").getParent()).get(2).performClick();
         assertFalse(NotificationPlace.enabled(activity));
         activity.closeMenu(null);
         Host.settle();
