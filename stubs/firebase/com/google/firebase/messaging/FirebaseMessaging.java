@@ -14,7 +14,6 @@ import java.util.UUID;
 
 public final class FirebaseMessaging {
   final FirebaseApp app;
-  boolean autoInit;
 
   FirebaseMessaging(FirebaseApp app) { this.app = app; }
 
@@ -24,7 +23,8 @@ public final class FirebaseMessaging {
     return new FirebaseMessaging(apps.get(0));
   }
 
-  public void setAutoInitEnabled(boolean enabled) { autoInit = enabled; }
+  /** Tokens are made on request here, so there is nothing to start automatically. */
+  public void setAutoInitEnabled(boolean enabled) { }
 
   public Task<String> getToken() {
     SharedPreferences prefs = app.context.getSharedPreferences("firebase_messaging", 0);

@@ -118,8 +118,9 @@ public final class StubServer {
 
   static JSONObject search(String name, int count) throws Exception {
     JSONArray results = new JSONArray();
+    String wanted = plain(name).trim();
     for (Object[] place : PLACES)
-      if (plain(name).trim().length() >= 2 && plain((String) place[0]).contains(plain(name).trim()) && results.length() < count)
+      if (wanted.length() >= 2 && plain((String) place[0]).contains(wanted) && results.length() < count)
         results.put(new JSONObject().put("id", results.length() + 1).put("name", place[0]).put("latitude", place[1]).put("longitude", place[2]).put("admin1", place[3]).put("country_code", "GR").put("country", "Ελλάδα"));
     JSONObject out = new JSONObject().put("generationtime_ms", 0.1);
     return results.length() == 0 ? out : out.put("results", results);

@@ -113,8 +113,10 @@ final class WeatherStore {
      */
     static JSONObject fetch(Context c, JSONObject place, boolean force) throws Exception {
         String key = NotificationPlace.key(place);
-        JSONObject stored = readAt(c, place);
-        if (!force && stored.has("current") && System.currentTimeMillis() - prefs(c).getLong("at60:" + key, 0L) < 15 * 60_000L) return stored;
+        if (!force && System.currentTimeMillis() - prefs(c).getLong("at60:" + key, 0L) < 15 * 60_000L) {
+            JSONObject stored = readAt(c, place);
+            if (stored.has("current")) return stored;
+        }
         String at = "latitude=" + place.optDouble("lat") + "&longitude=" + place.optDouble("lon");
         JSONObject api = request("https://api.open-meteo.com/v1/forecast?" + at + "&current=" + fields(CURRENT) + "&hourly=" + fields(HOURLY) + "&daily=" + fields(DAILY) + "&timezone=auto&forecast_days=16", false);
         JSONObject result = convert(api);
