@@ -1,7 +1,7 @@
 /*
- * Stand-in for Firebase's app registry (Firebase Cloud Messaging needs Google's servers). An app
- * exists only once initializeApp is called, as with a build that carries a Firebase configuration;
- * the app itself never calls it, so push stays unconfigured until a test does.
+ * Stand-in for Firebase's app registry (Firebase Cloud Messaging needs Google's servers). It plays
+ * a build that carries its Firebase configuration: the default app exists from the first call on,
+ * made from the application context as Firebase's start-up makes it, one per application.
  */
 package com.google.firebase;
 
@@ -11,16 +11,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 public final class FirebaseApp {
-  static final List<FirebaseApp> APPS = new ArrayList<>();
+  static FirebaseApp app;
   public final Context context;
 
   FirebaseApp(Context context) { this.context = context.getApplicationContext(); }
 
-  public static synchronized List<FirebaseApp> getApps(Context context) { return new ArrayList<>(APPS); }
-
-  public static synchronized FirebaseApp initializeApp(Context context) {
-    FirebaseApp app = new FirebaseApp(context);
-    APPS.add(app);
-    return app;
+  public static synchronized List<FirebaseApp> getApps(Context context) {
+    if (context != null && (app == null || app.context != context.getApplicationContext())) app = new FirebaseApp(context);
+    List<FirebaseApp> apps = new ArrayList<>();
+    if (app != null) apps.add(app);
+    return apps;
   }
 }

@@ -17,7 +17,7 @@ final class LocationScroll extends ScrollView {
     final MainActivity owner;
     final int slop;
     float downX, downY;
-    boolean pull, swipe, horizontalChild;
+    boolean pull, swipe, horizontalChild, gap;
 
     LocationScroll(MainActivity owner) {
         super(owner);
@@ -51,7 +51,7 @@ final class LocationScroll extends ScrollView {
     @Override public boolean onInterceptTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_DOWN) {
-            downX = event.getX(); downY = event.getY(); swipe = pull = false;
+            downX = event.getX(); downY = event.getY(); swipe = pull = gap = false;
             horizontalChild = horizontal(this, downX, downY);
             // Clears any leftover slide or fade from an earlier gesture before a new one starts.
             owner.root.animate().cancel();
@@ -59,9 +59,10 @@ final class LocationScroll extends ScrollView {
         }
         if (action == MotionEvent.ACTION_MOVE) {
             float dx = event.getX() - downX, dy = event.getY() - downY;
-            // Pull is taken only at scroll top, after 2× slop, and when mostly vertical: dy must
-            // exceed 1.45×|dx|. A swipe needs the mirror condition and no page animation running.
-            if (getScrollY() == 0 && dy > slop * 2 && dy > Math.abs(dx) * 1.45f) { pull = true; return true; }
+            // Pull is taken only at scroll top, past 1× slop (before ScrollView claims the drag),
+            // and when mostly vertical: dy must exceed 1.45×|dx|. A swipe needs 2× slop, the mirror
+            // condition and no page animation running.
+            if (getScrollY() == 0 && dy > slop && dy > Math.abs(dx) * 1.45f) { pull = true; return true; }
             if (!horizontalChild && !owner.pageAnimating64 && Math.abs(dx) > slop * 2
                     && Math.abs(dx) > Math.abs(dy) * 1.45f) { swipe = true; return true; }
         }
@@ -71,6 +72,10 @@ final class LocationScroll extends ScrollView {
     @Override public boolean onTouchEvent(MotionEvent event) {
         int action = event.getActionMasked();
         float dx = event.getX() - downX, dy = event.getY() - downY;
+        // A touch that no child takes skips onInterceptTouchEvent after ACTION_DOWN, so its moves
+        // are put through it here until it claims the drag.
+        if (action == MotionEvent.ACTION_DOWN) gap = true;
+        if (gap && action == MotionEvent.ACTION_MOVE) gap = !onInterceptTouchEvent(event);
         if (pull) {
             if (action == MotionEvent.ACTION_MOVE) {
                 // The page follows at 30% of the finger, capped at 90dp. Dragging 200dp moves it

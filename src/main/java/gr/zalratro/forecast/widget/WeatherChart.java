@@ -9,7 +9,10 @@ import android.view.View;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-/** Up to 15 days as max/min lines, or as rain bars; a tap on a day opens that day's sheet. */
+/**
+ * Up to 15 days as max/min lines over low rain bars, or as rain bars alone; a tap on a day opens
+ * that day's sheet.
+ */
 final class WeatherChart extends View {
     final MainActivity activity;
     final JSONArray days;
@@ -21,7 +24,7 @@ final class WeatherChart extends View {
         this.activity = activity;
         this.days = days == null ? new JSONArray() : days;
         this.precipitation = precipitation;
-        setContentDescription(precipitation ? "Υετός ανά ημέρα" : "Μέγιστη και ελάχιστη θερμοκρασία ανά ημέρα");
+        setContentDescription(precipitation ? "Υετός ανά ημέρα" : "Μέγιστη και ελάχιστη θερμοκρασία και υετός ανά ημέρα");
     }
 
     int count() { return Math.min(15, days.length()); }
@@ -34,11 +37,12 @@ final class WeatherChart extends View {
         canvas.save();
         canvas.scale(density, density);
         float top = 22, bottom = h - 40;
-        double min = precipitation ? 0 : Double.POSITIVE_INFINITY, max = precipitation ? 5 : Double.NEGATIVE_INFINITY;
+        double min = Double.POSITIVE_INFINITY, max = Double.NEGATIVE_INFINITY, wet = 5;
         for (int i = 0; i < count(); i++) {
             JSONObject day = days.optJSONObject(i);
-            for (String key : precipitation ? new String[]{"rain"} : new String[]{"max", "min"})
+            for (String key : new String[]{"max", "min"})
                 if (WeatherStore.has(day, key)) { min = Math.min(min, day.optDouble(key)); max = Math.max(max, day.optDouble(key)); }
+            if (WeatherStore.has(day, "rain")) wet = Math.max(wet, day.optDouble("rain"));
         }
         paint.setTypeface(activity.body); paint.setTextAlign(Paint.Align.CENTER); paint.setTextSize(11);
         for (int i = 0; i < count(); i++) {
@@ -46,11 +50,11 @@ final class WeatherChart extends View {
             float x = step * i + step / 2;
             paint.setStyle(Paint.Style.FILL); paint.setColor(activity.muted);
             canvas.drawText(day.optString("date").length() >= 10 ? day.optString("date").substring(8, 10) : "", x, h - 6, paint);
-            if (precipitation && WeatherStore.has(day, "rain")) {
-                float y = (float) (bottom - day.optDouble("rain") / max * (bottom - top));
+            if (WeatherStore.has(day, "rain")) {
+                float y = (float) (bottom - day.optDouble("rain") / wet * (bottom - top) * (precipitation ? 1 : .35f));
                 paint.setColor(0xff7cc7ff);
                 canvas.drawRoundRect(x - step * .3f, y, x + step * .3f, bottom, 3, 3, paint);
-                if (day.optDouble("rain") >= .1) { paint.setColor(activity.ink); canvas.drawText(WeatherStore.number(day, "rain", 0), x, y - 4, paint); }
+                if (precipitation && day.optDouble("rain") >= .1) { paint.setColor(activity.ink); canvas.drawText(WeatherStore.number(day, "rain", 0), x, y - 4, paint); }
             }
         }
         for (String key : precipitation ? new String[0] : new String[]{"max", "min"}) {

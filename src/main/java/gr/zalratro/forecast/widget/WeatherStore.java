@@ -108,8 +108,10 @@ final class WeatherStore {
     static long age(Context c) { return System.currentTimeMillis() - prefs(c).getLong("at60:" + key(c), 0L); }
 
     /**
-     * Serves the stored forecast while it is under 15 minutes old, unless forced. Dust and alerts
-     * are optional: a failure there leaves dust out or marks alerts as unavailable.
+     * Serves the stored forecast while it is under 15 minutes old, unless forced. When the forecast
+     * request fails, an unforced call serves the stored forecast of any age; a forced call, or one
+     * with nothing stored, throws. Dust and alerts are optional: a failure there leaves dust out or
+     * marks alerts as unavailable.
      */
     static JSONObject fetch(Context c, JSONObject place, boolean force) throws Exception {
         String key = NotificationPlace.key(place);
@@ -118,8 +120,9 @@ final class WeatherStore {
             if (stored.has("current")) return stored;
         }
         String at = "latitude=" + place.optDouble("lat") + "&longitude=" + place.optDouble("lon");
-        JSONObject api = request("https://api.open-meteo.com/v1/forecast?" + at + "&current=" + fields(CURRENT) + "&hourly=" + fields(HOURLY) + "&daily=" + fields(DAILY) + "&timezone=auto&forecast_days=16", false);
-        JSONObject result = convert(api);
+        JSONObject result;
+        try { result = convert(request("https://api.open-meteo.com/v1/forecast?" + at + "&current=" + fields(CURRENT) + "&hourly=" + fields(HOURLY) + "&daily=" + fields(DAILY) + "&timezone=auto&forecast_days=16", false)); }
+        catch (Exception e) { JSONObject stored = readAt(c, place); if (force || !stored.has("current")) throw e; return stored; }
         try { result.getJSONObject("current").put("dust", request("https://air-quality-api.open-meteo.com/v1/air-quality?" + at + "&current=dust", false).getJSONObject("current").getDouble("dust")); }
         catch (Exception ignored) {}
         try { result.put("alerts", request("https://push-api.example/functions/v1/alerts?lat=" + place.optDouble("lat") + "&lon=" + place.optDouble("lon"), false).getJSONArray("alerts")).put("alertsAvailable", true); }

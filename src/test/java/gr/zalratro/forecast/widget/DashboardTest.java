@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -51,6 +53,16 @@ public class DashboardTest {
 
     @Test public void anIslandShowsItsWindWarning() throws Exception {
         MainActivity activity = Host.open("Ρόδος", 36.4349, 28.2176);
+        // The trend card's chart draws the wettest day's rain bar under the temperature lines.
+        WeatherChart chart = Host.views(activity.sections.get("trend"), WeatherChart.class).get(0);
+        int wettest = 0;
+        for (int i = 0; i < chart.count(); i++) if (chart.days.getJSONObject(i).getDouble("rain") > chart.days.getJSONObject(wettest).getDouble("rain")) wettest = i;
+        assertTrue(chart.days.getJSONObject(wettest).getDouble("rain") > 1);
+        Bitmap drawn = Bitmap.createBitmap(chart.getWidth(), chart.getHeight(), Bitmap.Config.ARGB_8888);
+        chart.draw(new Canvas(drawn));
+        int column = (int) ((wettest + .5f) * chart.getWidth() / chart.count()), rainPixels = 0;
+        for (int y = 0; y < drawn.getHeight(); y++) if (drawn.getPixel(column, y) == 0xff7cc7ff) rainPixels++;
+        assertTrue(rainPixels > 5);
         ((View) Host.text(Host.screen(activity), "Θυελλώδεις άνεμοι").getParent().getParent()).performClick();
         assertNotNull(Host.text(Host.sheet(), "Ριπές ανέμου έως"));
         Host.click(Host.sheet(), "Ιστορικό ειδοποιήσεων");

@@ -134,6 +134,16 @@ public class LocationTest {
         Host.views(Host.screen(activity), android.widget.TextView.class).stream().filter(t -> t.getText().toString().equals("●")).skip(1).findFirst().get().performClick();
         Host.settle();
         assertEquals("Βόλος", WeatherStore.city(activity));
+        // Three favourites, the first shown, the second deleted: the dots follow the pages.
+        WeatherStore.addFavorite(activity, patra);
+        activity.openLocationPage(1); Host.settle();
+        activity.menu();
+        hold((View) Host.text(activity.drawerOverlay, "Βόλος").getParent()).get(0).performClick();
+        Host.settle();
+        List<android.widget.TextView> dots = Host.views(Host.screen(activity), android.widget.TextView.class).stream().filter(t -> t.getText().toString().equals("●")).collect(java.util.stream.Collectors.toList());
+        assertEquals(2, dots.size());
+        dots.get(1).performClick(); Host.settle();
+        assertEquals("Πάτρα", WeatherStore.city(activity));
         activity.openLocationPage(0);
         assertNotNull(Host.text(Host.sheet(), "Προτεινόμενες τοποθεσίες"));
     }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.AlarmManager;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -21,7 +22,6 @@ import android.os.PersistableBundle;
 import android.view.View;
 import android.widget.ImageView;
 
-import com.google.firebase.FirebaseApp;
 
 import gr.zalratro.forecast.stub.StubServer;
 
@@ -89,12 +89,21 @@ public class NoticesTest {
         assertTrue(NativeNotifications.history(c).getJSONObject(0).getString("title").startsWith("Μεταβολή καιρού · Ρόδος"));
         Intent open = shadowOf(shadowOf(manager).getNotification(9002).contentIntent).getSavedIntent();
         assertEquals("current", open.getStringExtra("section"));
+        // Ρόδος shown, the heart on Καλαμάτα: the live switch posts Καλαμάτα's stored weather.
+        JSONObject kalamata = new JSONObject().put("city", "Καλαμάτα").put("lat", 37.0389).put("lon", 22.1142);
+        JSONObject stored = WeatherStore.preview(c, kalamata).getJSONObject("current");
+        NotificationPlace.set(c, kalamata);
+        ((MainActivity) c).settings();
+        Host.click(Host.sheet(), "Live καιρός"); Host.click(Host.sheet(), "Live καιρός");
+        Notification status = shadowOf(manager).getNotification(9000);
+        assertEquals("Καλαμάτα · " + WeatherStore.number(stored, "temperature", 1) + "°", status.extras.getString("android.title"));
+        assertTrue(status.extras.getString("android.text").startsWith(WeatherStore.condition(stored.optInt("weatherCode", -1)) + " · "));
         WeatherStore.prefs(c).edit().putBoolean("weatherStatus", false).apply();
         NativeNotifications.weatherStatus(c, WeatherStore.read(c));
         assertNull(shadowOf(manager).getNotification(9000));
     }
 
-    @Test public void frequencyIsClampedAndOldNoticeIdsExpire() throws Exception {
+    @Test public void frequencyIsClampedOldNoticeIdsExpireAndOldDataSendsNothing() throws Exception {
         Context c = Host.open("Λάρισα", 39.639, 22.4191);
         SharedPreferences prefs = WeatherStore.prefs(c);
         long now = System.currentTimeMillis();
@@ -110,6 +119,11 @@ public class NoticesTest {
         assertTrue(prefs.contains("notice:recent"));
         int count = NativeNotifications.history(c).length();
         NativeNotifications.send(c, "test", "Τίτλος", "Κείμενο", "current", 0);
+        assertEquals(count, NativeNotifications.history(c).length());
+        // Offline over a forecast fetched 50 minutes ago: no notice comes from the old data.
+        prefs.edit().putLong("at60:39.639:22.4191", now - 50 * 60_000L).putString("condition:39.639:22.4191", "Χιόνι").apply();
+        Host.offline();
+        NativeNotifications.check(c, false);
         assertEquals(count, NativeNotifications.history(c).length());
     }
 
@@ -145,7 +159,6 @@ public class NoticesTest {
 
     @Test public void pushRegistrationReachesTheServerOnceADay() throws Exception {
         StubServer server = Host.server();
-        FirebaseApp.initializeApp(Host.app());
         shadowOf(Host.app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
         int before = server.pushRequests;
         Context c = Host.open("Λάρισα", 39.639, 22.4191);
