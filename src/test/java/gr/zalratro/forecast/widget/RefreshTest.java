@@ -58,7 +58,6 @@ public class RefreshTest {
             prefs.edit().putLong(AT, 0).apply();
             drag(activity, x, y, 0, activity.dp(10));
             assertTrue(y + "", prefs.getLong(AT, 0) > 0);
-            activity.root.setTranslationY(0);
         }
         drag(activity, x, inGap, -activity.dp(10), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
