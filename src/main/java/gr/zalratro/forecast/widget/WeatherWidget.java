@@ -197,11 +197,12 @@ public class WeatherWidget extends AppWidgetProvider {
             return b;
         }
         // The two-column layout with a forecast list needs at least 250×112 logical units. Below
-        // that, only the current block is drawn across the full width.
-        boolean split=width>=250&&height>=112; float heroW=split?width*0.38f:width;
-        float icon=split?Math.min(60,height*0.35f):40; icon(c,k,n,pad,pad-3,(int)icon);
-        fit(k,p,ws,pad,split?height*0.66f:70,split?42:30,false,0xFFFFFFFF,heroW-pad*2);
-        fit(k,p,city,pad,height-15,13,true,0xFFFFFFFF,heroW-pad*1.3f);
+        // that, only the current block is drawn across the full width; in a short cell it is a
+        // pill, with the temperature and the city beside the icon.
+        boolean split=width>=250&&height>=112,pill=!split&&compact; float heroW=split?width*0.38f:width;
+        float icon=split?Math.min(60,height*0.35f):pill?Math.min(40,height-16):40,tx=pill?pad+icon+9:pad; icon(c,k,n,pad,pill?(height-icon)/2:pad-3,(int)icon);
+        fit(k,p,ws,tx,split?height*0.66f:pill?height*0.53f:70,split?42:pill?Math.min(30,(int)(height*0.42f)):30,false,0xFFFFFFFF,heroW-pad-tx);
+        fit(k,p,city,tx,pill?height*0.78f:height-15,13,true,0xFFFFFFFF,heroW-pad*0.3f-tx);
         if(split&&height>155) fit(k,p,code,pad,height*0.81f,11,false,-854273,heroW-pad*1.3f);
         if(split){
             JSONArray fc=d.optJSONArray(type==1?"days":"hourly");

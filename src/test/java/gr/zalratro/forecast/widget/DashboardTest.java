@@ -21,6 +21,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
@@ -46,6 +47,11 @@ public class DashboardTest {
         shadowOf(slider).getOnSeekBarChangeListener().onStopTrackingTouch(slider);
         Host.settle();
         assertNotNull(Host.text(screen, "Υγρασία · +12h"));
+        // A rebuild takes the old map's scroll listener off the window as it adds the new one.
+        Object listeners = ReflectionHelpers.getField(activity.scroll.getViewTreeObserver(), "mOnScrollChangedListeners");
+        int count = ReflectionHelpers.callInstanceMethod(listeners, "size");
+        activity.render();
+        assertEquals(count, (int) ReflectionHelpers.callInstanceMethod(listeners, "size"));
         activity.data = new JSONObject();
         activity.render();
         assertNotNull(Host.text(screen, "Ο καιρός της τοποθεσίας σου"));

@@ -62,6 +62,24 @@ public class LocationTest {
         assertEquals(Manifest.permission.POST_NOTIFICATIONS, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 
+    @Test @Config(shadows = FixedGeocoder.class)
+    public void aFixThatLandsDuringARefreshShowsTheNewPlaceAndLeavesRefreshFree() throws Exception {
+        MainActivity activity = Host.open("Πάτρα", 38.2466, 21.7346);
+        shadowOf(Host.app()).grantPermissions(LOCATION);
+        FixedGeocoder.address = new Address(Locale.forLanguageTag("el-GR"));
+        FixedGeocoder.address.setLocality("Βόλος"); FixedGeocoder.address.setCountryCode("GR");
+        activity.onRequestPermissionsResult(61, LOCATION, new int[]{0, 0});
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(39.3621); fix.setLongitude(22.9425); fix.setTime(System.currentTimeMillis()); fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(activity.getSystemService(LocationManager.class)).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+        // The foreground tick starts a refresh of Πάτρα while the fix is still being geocoded.
+        activity.refresh(false);
+        Host.settle();
+        assertNotNull(Host.text(Host.screen(activity), "⌖  Βόλος"));
+        assertFalse(activity.loading);
+    }
+
     @Test public void withoutAFixInTwentySecondsThePickerOpens() throws Exception {
         MainActivity activity = Host.launch();
         shadowOf(Host.app()).grantPermissions(LOCATION);

@@ -13,6 +13,7 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.View;
@@ -72,5 +73,26 @@ public class WidgetsTest {
         assertTrue(WeatherWidget.draw(c, data, 7, 340, 170).sameAs(live));
         assertTrue(WeatherWidget.draw(c, data, 9, 340, 170).sameAs(clock));
         assertFalse(clock.sameAs(live));
+    }
+
+    @Test public void oneCellHighDailyAndHourlyWidgetsKeepTemperatureAndCityApartAndInside() throws Exception {
+        Context c = Host.app();
+        JSONObject warm = new JSONObject().put("current", new JSONObject().put("temperature", 21).put("weatherCode", 2).put("isDay", 1)), cold = new JSONObject(warm.toString());
+        cold.getJSONObject("current").put("temperature", -38);
+        for (int type = 1; type <= 2; type++) for (int height : new int[]{55, 80, 111}) {
+            WeatherStore.select(c, "Αθήνα", 37.9838, 23.7275, "", "GR");
+            Bitmap athens = WeatherWidget.draw(c, warm, type, 680, height * 2, 340, height);
+            Rect temperature = changed(athens, WeatherWidget.draw(c, cold, type, 680, height * 2, 340, height));
+            WeatherStore.select(c, "Ηράκλειο", 35.3387, 25.1442, "", "GR");
+            Rect city = changed(athens, WeatherWidget.draw(c, warm, type, 680, height * 2, 340, height));
+            assertTrue(type + "×" + height + " " + temperature + " " + city, temperature.bottom < height * 2 - 1 && !Rect.intersects(temperature, city));
+        }
+    }
+
+    /** The box of the pixels that differ between two drawings. */
+    static Rect changed(Bitmap a, Bitmap b) {
+        Rect box = new Rect(a.getWidth(), a.getHeight(), 0, 0);
+        for (int y = 0; y < a.getHeight(); y++) for (int x = 0; x < a.getWidth(); x++) if (a.getPixel(x, y) != b.getPixel(x, y)) box.union(x, y);
+        return box;
     }
 }
