@@ -35,7 +35,7 @@ final class LocationScroll extends ScrollView {
         if (view instanceof HorizontalScrollView || view instanceof SeekBar
                 || view instanceof WeatherMap
                 || view instanceof InsightCarousel
-                || view instanceof ActivityCarousel65) return true;
+                || view instanceof ActivityCarousel) return true;
         if (!(view instanceof ViewGroup)) return false;
         ViewGroup parent = (ViewGroup) view;
         for (int i = parent.getChildCount() - 1; i >= 0; i--) {
@@ -63,7 +63,7 @@ final class LocationScroll extends ScrollView {
             // and when mostly vertical: dy must exceed 1.45×|dx|. A swipe needs 2× slop, the mirror
             // condition and no page animation running.
             if (getScrollY() == 0 && dy > slop && dy > Math.abs(dx) * 1.45f) { pull = true; return true; }
-            if (!horizontalChild && !owner.pageAnimating64 && Math.abs(dx) > slop * 2
+            if (!horizontalChild && !owner.pageAnimating && Math.abs(dx) > slop * 2
                     && Math.abs(dx) > Math.abs(dy) * 1.45f) { swipe = true; return true; }
         }
         return super.onInterceptTouchEvent(event);
@@ -86,7 +86,7 @@ final class LocationScroll extends ScrollView {
             if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                 owner.root.animate().translationY(0).setDuration(170).start();
                 if (action == MotionEvent.ACTION_UP && dy > owner.dp(80)) {
-                    owner.performRefresh65(); performHapticFeedback(HapticFeedbackConstants.CONFIRM);
+                    owner.performRefresh(); performHapticFeedback(HapticFeedbackConstants.CONFIRM);
                 }
                 pull = false;
             }

@@ -231,7 +231,7 @@ final class WeatherStore {
 
     static int alertCount(JSONObject data) { JSONArray alerts = data.optJSONArray("alerts"); return alerts == null ? 0 : alerts.length(); }
 
-    static String alertLabel64(JSONObject data) { return data.optBoolean("alertsAvailable") ? String.valueOf(alertCount(data)) : "—"; }
+    static String alertLabel(JSONObject data) { return data.optBoolean("alertsAvailable") ? String.valueOf(alertCount(data)) : "—"; }
 
     static String summary(JSONObject alert) { return alert.optString("summary", alert.optString("description")).replaceAll("<[^>]+>", ""); }
 

@@ -120,7 +120,7 @@ public class WeatherWidget extends AppWidgetProvider {
             v.setString(R.id.widget_clock_time,"setTimeZone",now.getZone().getId());
         }
         v.setImageViewBitmap(R.id.widget_canvas,draw(c,d,type,w,h,lw,lh));
-        v.setContentDescription(R.id.widget_canvas,LABELS[type]+" · "+WeatherStore.city(c)+" · "+WeatherStore.number(d.optJSONObject("current"),"temperature",1)+" βαθμοί · "+WeatherStore.alertLabel64(d)+" προειδοποιήσεις");
+        v.setContentDescription(R.id.widget_canvas,LABELS[type]+" · "+WeatherStore.city(c)+" · "+WeatherStore.number(d.optJSONObject("current"),"temperature",1)+" βαθμοί · "+WeatherStore.alertLabel(d)+" προειδοποιήσεις");
         // Types 5 and above open the "current" section.
         String section="current"; if(type==1)section="daily"; else if(type==2)section="hourly"; else if(type==3)section="alerts"; else if(type==4)section="trend";
         Intent open=new Intent(c,MainActivity.class).putExtra("section",section).setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -141,11 +141,11 @@ public class WeatherWidget extends AppWidgetProvider {
     }
 
     static Bitmap draw(Context c,JSONObject d,int type,int w,int h,float logicalW,float logicalH){
-        if(type==10) return lockDesign65(c,d,w,h,logicalW,logicalH);
+        if(type==10) return lockDesign(c,d,w,h,logicalW,logicalH);
         // Same folding as in view(), so draw() can also take a raw provider index. Type 10 has
         // already returned, so only 6 to 9 remain here.
         if(type>=6) type=type>=8?5:0;
-        if(type==3) return alertDesign64(c,d,w,h,logicalW,logicalH);
+        if(type==3) return alertDesign(c,d,w,h,logicalW,logicalH);
         if(type==4) return legacy(c,d,type,w,h,logicalW,logicalH);
         if(heading==null){heading=Typeface.createFromAsset(c.getAssets(),"advent.ttf");body=Typeface.createFromAsset(c.getAssets(),"google.ttf");}
         Bitmap b=Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888); Canvas k=new Canvas(b); Paint p=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
@@ -156,7 +156,7 @@ public class WeatherWidget extends AppWidgetProvider {
         // Example: 320×150 gives a corner radius of min(32, 30) = 30 and padding 14.4. Padding is
         // always kept within 12..20.
         float r=(float)Math.min(32,Math.min(width,height)*0.20f),pad=Math.min(20f,Math.max(12f,width*0.045f));
-        p.setShader(new LinearGradient(0,0,width,height,widgetColors65(d),null,Shader.TileMode.CLAMP));
+        p.setShader(new LinearGradient(0,0,width,height,widgetColors(d),null,Shader.TileMode.CLAMP));
         // Below 125 logical height the radius is half the height, so the ends are fully round.
         k.drawRoundRect(0,0,width,height,height<125f?height/2f:r,height<125f?height/2f:r,p); p.setShader(null);
         boolean compact=height<125f;
@@ -187,12 +187,12 @@ public class WeatherWidget extends AppWidgetProvider {
                 float tx=pad+icon+9;
                 fit(k,p,ws,tx,height*0.53f,Math.min(38,(int)(height*0.42f)),false,0xFFFFFFFF,width-tx-pad); fit(k,p,city,tx,height*0.78f,13,true,0xFFFFFFFF,width-tx-pad);
                 // The condition and humidity column appears only from 300 logical width up.
-                if(width>=300){fit(k,p,code,width*0.57f,height*0.42f,13,true,0xFFFFFFFF,width-width*0.57f-pad);fit(k,p,"Υγρ. "+WeatherStore.number(n,"humidity",0)+"% · ! "+WeatherStore.alertLabel64(d),width*0.57f,height*0.70f,11,false,-854273,width-width*0.57f-pad);}
+                if(width>=300){fit(k,p,code,width*0.57f,height*0.42f,13,true,0xFFFFFFFF,width-width*0.57f-pad);fit(k,p,"Υγρ. "+WeatherStore.number(n,"humidity",0)+"% · ! "+WeatherStore.alertLabel(d),width*0.57f,height*0.70f,11,false,-854273,width-width*0.57f-pad);}
             } else {
                 float icon=Math.min(72,width*0.40f); icon(c,k,n,width-pad-icon,pad-3,(int)icon);
                 fit(k,p,ws,pad,height*0.52f,Math.min(58,(int)(height*0.29f)),false,0xFFFFFFFF,width-pad*2); fit(k,p,code,pad,height*0.68f,14,true,0xFFFFFFFF,width-pad*2);
                 fit(k,p,city,pad,height*0.81f,14,true,0xFFFFFFFF,width-pad*2);
-                fit(k,p,"Υγρ. "+WeatherStore.number(n,"humidity",0)+"% · ! "+WeatherStore.alertLabel64(d),pad,height-12,10,false,-854273,width-pad*2);
+                fit(k,p,"Υγρ. "+WeatherStore.number(n,"humidity",0)+"% · ! "+WeatherStore.alertLabel(d),pad,height-12,10,false,-854273,width-pad*2);
             }
             return b;
         }
@@ -233,10 +233,10 @@ public class WeatherWidget extends AppWidgetProvider {
         return b;
     }
 
-    static Bitmap alertDesign64(Context c,JSONObject d,int w,int h,float W,float H){
+    static Bitmap alertDesign(Context c,JSONObject d,int w,int h,float W,float H){
         if(heading==null){heading=Typeface.createFromAsset(c.getAssets(),"advent.ttf");body=Typeface.createFromAsset(c.getAssets(),"google.ttf");}
         Bitmap b=Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888);Canvas k=new Canvas(b);Paint p=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
-        k.scale(w/W,h/H);p.setShader(new LinearGradient(0,0,W,H,widgetColors65(d),null,Shader.TileMode.CLAMP));k.drawRoundRect(0,0,W,H,H<125?H/2f:29,H<125?H/2f:29,p);p.setShader(null);
+        k.scale(w/W,h/H);p.setShader(new LinearGradient(0,0,W,H,widgetColors(d),null,Shader.TileMode.CLAMP));k.drawRoundRect(0,0,W,H,H<125?H/2f:29,H<125?H/2f:29,p);p.setShader(null);
         JSONArray a=d.optJSONArray("alerts");int count=a==null?0:a.length();float pad=16;
         fit(k,p,WeatherStore.city(c),pad,27,16,true,-1,W-pad*2);fit(k,p,"ΠΡΟΕΙΔΟΠΟΙΗΣΕΙΣ · "+count,pad,50,12,true,-657409,W-pad*2);
         // Rows are 49 units apart, starting at 79, below a 68-unit header. Example: H=200 gives
@@ -262,7 +262,7 @@ public class WeatherWidget extends AppWidgetProvider {
         // A single uniform scale keeps the aspect ratio. Any spare area past W×H in one direction
         // stays blank.
         float scale=Math.min(w/W,h/H);k.scale(scale,scale);JSONObject n=d.optJSONObject("current");
-        float pad=16;Paint p=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);p.setShader(new LinearGradient(0,0,W,H,widgetColors65(d),null,Shader.TileMode.CLAMP));k.drawRoundRect(0,0,W,H,H<125?H/2f:30,H<125?H/2f:30,p);p.setShader(null);
+        float pad=16;Paint p=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);p.setShader(new LinearGradient(0,0,W,H,widgetColors(d),null,Shader.TileMode.CLAMP));k.drawRoundRect(0,0,W,H,H<125?H/2f:30,H<125?H/2f:30,p);p.setShader(null);
         fit(k,p,WeatherStore.city(c),pad,25,17,true,0xFFFFFFFF,W-65);
         if(n==null){fit(k,p,"Άνοιξε την εφαρμογή",pad,H/2,16,false,-2364681,W-pad*2);return b;}
         boolean compact=H<125;
@@ -274,7 +274,7 @@ public class WeatherWidget extends AppWidgetProvider {
         }
         if(type<3||H>=140){
             // The "Αποθηκευμένα" prefix appears only when WeatherStore.age exceeds 2,700,000.
-            String foot=type==0?(compact?"Υγρ. "+WeatherStore.number(n,"humidity",0)+"% · !"+ WeatherStore.alertLabel64(d):"Υγρ. "+WeatherStore.number(n,"humidity",0)+"% · "+WeatherStore.alertCount(d)+" alerts"):(type==1||type==2?"Υγρασία "+WeatherStore.number(n,"humidity",0)+"% · ":(WeatherStore.age(c)>2700000?"Αποθηκευμένα · ":""))+WeatherStore.time(n);
+            String foot=type==0?(compact?"Υγρ. "+WeatherStore.number(n,"humidity",0)+"% · !"+ WeatherStore.alertLabel(d):"Υγρ. "+WeatherStore.number(n,"humidity",0)+"% · "+WeatherStore.alertCount(d)+" alerts"):(type==1||type==2?"Υγρασία "+WeatherStore.number(n,"humidity",0)+"% · ":(WeatherStore.age(c)>2700000?"Αποθηκευμένα · ":""))+WeatherStore.time(n);
             fit(k,p,foot,pad,H-12,10,false,-5454113,W-pad*2);
         }
         if(type==3){
@@ -328,16 +328,16 @@ public class WeatherWidget extends AppWidgetProvider {
         }
         return b;
     }
-    static int[] widgetColors65(JSONObject d){
+    static int[] widgetColors(JSONObject d){
         JSONObject n=d.optJSONObject("current");boolean day=n==null||n.optInt("isDay",1)!=0;int code=n==null?0:n.optInt("weatherCode",0);
         // The night gradient wins over any weather code. Codes are tested from highest down, so
         // the order of these checks matters. Missing "current" counts as day with code 0.
         if(!day)return new int[]{-14799288,-13350557};if(code>=95)return new int[]{-14273978,-11906456};if(code>=51)return new int[]{-13350053,-10388853};if(code>=3)return new int[]{-12820877,-9926244};return new int[]{-14132867,-10910044};
     }
-    static Bitmap lockDesign65(Context c,JSONObject d,int w,int h,float W,float H){
+    static Bitmap lockDesign(Context c,JSONObject d,int w,int h,float W,float H){
         // This design uses only the body typeface, so it loads just that one.
         if(body==null)body=Typeface.createFromAsset(c.getAssets(),"google.ttf");Bitmap b=Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888);Canvas k=new Canvas(b);k.scale(w/W,h/H);Paint p=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);JSONObject n=d.optJSONObject("current");float icon=Math.min(43,H-10);
-        icon(c,k,n,8,(H-icon)/2,(int)icon);fit(k,p,WeatherStore.number(n,"temperature",0)+"°",icon+14,H*.58f,25,false,-1,W*.45f);fit(k,p,WeatherStore.city(c),W*.43f,H*.43f,12,false,-1,W*.52f-10);fit(k,p,"Υγρ. "+WeatherStore.number(n,"humidity",0)+"% · ! "+WeatherStore.alertLabel64(d),W*.43f,H*.77f,11,false,-2299146,W*.52f-10);return b;
+        icon(c,k,n,8,(H-icon)/2,(int)icon);fit(k,p,WeatherStore.number(n,"temperature",0)+"°",icon+14,H*.58f,25,false,-1,W*.45f);fit(k,p,WeatherStore.city(c),W*.43f,H*.43f,12,false,-1,W*.52f-10);fit(k,p,"Υγρ. "+WeatherStore.number(n,"humidity",0)+"% · ! "+WeatherStore.alertLabel(d),W*.43f,H*.77f,11,false,-2299146,W*.52f-10);return b;
     }
     /** Draws the weather icon for the given entry onto the widget canvas. */
     static void icon(Context c,Canvas k,JSONObject o,float x,float y,int size){WeatherIcon.draw(c,k,o,x,y,size,0f);}

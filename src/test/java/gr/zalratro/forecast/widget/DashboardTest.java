@@ -34,7 +34,7 @@ public class DashboardTest {
         assertNotNull(Host.text(screen, WeatherStore.condition(current.getInt("weatherCode"))));
         assertNotNull(Host.text(screen, "Ανατολή "));
         assertNotNull(Host.text(screen, "NimbusApp  ·  Nimbus Model"));
-        for (Class<? extends View> type : Arrays.asList(SkyBackdrop.class, WeatherIcon.class, HourlyRibbon.class, InsightCarousel.class, ActivityCarousel65.class, MetricGauge.class, WeatherChart.class, WeatherMap.class))
+        for (Class<? extends View> type : Arrays.asList(SkyBackdrop.class, WeatherIcon.class, HourlyRibbon.class, InsightCarousel.class, ActivityCarousel.class, MetricGauge.class, WeatherChart.class, WeatherMap.class))
             assertTrue(type.getSimpleName(), Host.views(screen, type).size() > 0);
         assertNull("a calm mainland day has no alert card", Host.text(screen, "Θυελλώδεις άνεμοι"));
         WeatherMap map = Host.views(screen, WeatherMap.class).get(0);
@@ -92,7 +92,7 @@ public class DashboardTest {
             assertNotNull(titles[i], Host.text(Host.sheet(), titles[i]));
         }
         assertNotNull(Host.text(Host.sheet(), "Σήμερα"));
-        Host.views(screen, ActivityCarousel65.class).get(0).pages.getChildAt(2).performClick();
+        Host.views(screen, ActivityCarousel.class).get(0).pages.getChildAt(2).performClick();
         assertNotNull(Host.text(Host.sheet(), ActivityScores.NAMES[5]));
         activity.day(activity.data.getJSONArray("days").getJSONObject(1));
         assertNotNull(Host.text(Host.sheet(), "ΒΡΑΔΥ"));
@@ -107,7 +107,7 @@ public class DashboardTest {
         assertEquals("Πάτρα", link.getQueryParameter("city"));
         Host.click(activity.sections.get("daily"), "Πρόγνωση 15 ημερών");
         assertTrue(shadowOf(activity).getNextStartedActivity().getData().getPath().endsWith("/daily/"));
-        activity.shareForecast64();
+        activity.shareForecast();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("Πάτρα · NimbusApp\nhttps://forecast.example/forecast/38.246600-21.734600/now/?city=%CE%A0%CE%AC%CF%84%CF%81%CE%B1", share.getStringExtra(Intent.EXTRA_TEXT));
     }

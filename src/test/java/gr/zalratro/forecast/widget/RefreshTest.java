@@ -30,7 +30,7 @@ public class RefreshTest {
         Thread.sleep(5);
         activity.refresh(false); Host.settle();
         assertEquals(fetched, prefs.getLong(AT, 0));
-        activity.performRefresh65(); Host.settle();
+        activity.performRefresh(); Host.settle();
         assertNotEquals(fetched, prefs.getLong(AT, 0));
         assertEquals(WeatherStore.time(activity.data.optJSONObject("current")), activity.status.getText().toString());
         // Opened offline over a forecast fetched 50 minutes ago: the stored dashboard, marked as such.
@@ -39,7 +39,7 @@ public class RefreshTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get(); Host.settle();
         assertEquals("Αποθηκευμένα · " + WeatherStore.time(activity.data.optJSONObject("current")), activity.status.getText().toString());
         assertTrue(activity.sections.containsKey("trend"));
-        activity.performRefresh65(); Host.settle();
+        activity.performRefresh(); Host.settle();
         assertEquals("Αποθηκευμένα δεδομένα · σύρε κάτω για ενημέρωση", activity.status.getText().toString());
         Host.server();
         activity.status.performClick(); Host.settle();

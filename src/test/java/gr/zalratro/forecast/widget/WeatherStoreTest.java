@@ -45,8 +45,8 @@ public class WeatherStoreTest {
         assertEquals(R.drawable.alert_cloud_lightning, WeatherStore.alertIcon(c, new JSONObject().put("icon", "cloud-lightning")));
         assertEquals(R.drawable.alert_triangle_alert, WeatherStore.alertIcon(c, new JSONObject().put("icon", "volcano")));
         assertEquals("Έως 9 mm.", WeatherStore.summary(new JSONObject().put("description", "<p>Έως <b>9</b> mm.</p>")));
-        assertEquals("—", WeatherStore.alertLabel64(new JSONObject().put("alerts", new JSONArray())));
-        assertEquals("0", WeatherStore.alertLabel64(new JSONObject().put("alertsAvailable", true)));
+        assertEquals("—", WeatherStore.alertLabel(new JSONObject().put("alerts", new JSONArray())));
+        assertEquals("0", WeatherStore.alertLabel(new JSONObject().put("alertsAvailable", true)));
     }
 
     @Test public void pagesPutTheLivePlaceFirstAndMatchByCoordinates() throws Exception {

@@ -3,8 +3,8 @@ package gr.zalratro.forecast.widget;
 import org.json.JSONObject;
 
 /** One page per activity with its score for now; a tap opens the activities sheet. */
-final class ActivityCarousel65 extends InsightCarousel {
-    ActivityCarousel65(MainActivity activity, JSONObject data) {
+final class ActivityCarousel extends InsightCarousel {
+    ActivityCarousel(MainActivity activity, JSONObject data) {
         super(activity);
         int[] scores = ActivityScores.calculate(data.optJSONObject("current"));
         for (int i = 0; i < scores.length; i++)
