@@ -11,7 +11,7 @@ import android.content.Intent;
 public final class NotificationReceiver extends BroadcastReceiver {
   @Override public void onReceive(Context context, Intent intent) {
     NativeNotifications.setup(context);
-    if ("gr.zalratro.forecast.DAILY21".equals(intent.getAction())) {
+    if (NativeNotifications.DAILY.equals(intent.getAction())) {
       final PendingResult result = goAsync();
       WeatherStore.EXEC.execute(() -> {
         try { NativeNotifications.check(context, true); }

@@ -126,7 +126,6 @@ final class PlaceMap extends View {
 
   @Override protected void onDraw(Canvas canvas) {
     canvas.drawColor(0xffdce9e7);
-    world();
     int left = (int) Math.floor((cx - getWidth() / 2.0) / tileSize);
     int top = (int) Math.floor((cy - getHeight() / 2.0) / tileSize);
     int count = 1 << level;

@@ -140,22 +140,21 @@ public class WeatherWidget extends AppWidgetProvider {
         return draw(c,d,type,w,h,w/2f,h/2f);
     }
 
-    static Bitmap draw(Context c,JSONObject d,int type,int w,int h,float logicalW,float logicalH){
-        if(type==10) return lockDesign(c,d,w,h,logicalW,logicalH);
+    static Bitmap draw(Context c,JSONObject d,int type,int w,int h,float width,float height){
+        if(type==10) return lockDesign(c,d,w,h,width,height);
         // Same folding as in view(), so draw() can also take a raw provider index. Type 10 has
         // already returned, so only 6 to 9 remain here.
         if(type>=6) type=type>=8?5:0;
-        if(type==3) return alertDesign(c,d,w,h,logicalW,logicalH);
-        if(type==4) return legacy(c,d,type,w,h,logicalW,logicalH);
+        if(type==3) return alertDesign(c,d,w,h,width,height);
+        if(type==4) return legacy(c,d,type,w,h,width,height);
         if(heading==null){heading=Typeface.createFromAsset(c.getAssets(),"advent.ttf");body=Typeface.createFromAsset(c.getAssets(),"google.ttf");}
         Bitmap b=Bitmap.createBitmap(w,h,Bitmap.Config.ARGB_8888); Canvas k=new Canvas(b); Paint p=new Paint(Paint.ANTI_ALIAS_FLAG|Paint.FILTER_BITMAP_FLAG);
-        float width=logicalW,height=logicalH;
         // Scaling here lets every coordinate below be written in logical units.
         k.scale(w/width,h/height);
-        JSONObject n=d.optJSONObject("current"); boolean day=n==null||n.optInt("isDay",1)>0;
+        JSONObject n=d.optJSONObject("current");
         // Example: 320×150 gives a corner radius of min(32, 30) = 30 and padding 14.4. Padding is
         // always kept within 12..20.
-        float r=(float)Math.min(32,Math.min(width,height)*0.20f),pad=Math.min(20f,Math.max(12f,width*0.045f));
+        float r=Math.min(32,Math.min(width,height)*0.20f),pad=Math.min(20f,Math.max(12f,width*0.045f));
         p.setShader(new LinearGradient(0,0,width,height,widgetColors(d),null,Shader.TileMode.CLAMP));
         // Below 125 logical height the radius is half the height, so the ends are fully round.
         k.drawRoundRect(0,0,width,height,height<125f?height/2f:r,height<125f?height/2f:r,p); p.setShader(null);
