@@ -24,6 +24,8 @@ final class WeatherMap extends View {
     static final float[][] HUES = {{240, 0}, {190, 250}, {40, 180}, {150, 290}};
     final MainActivity activity;
     final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+    /** The chosen place, fixed for this map's life: a new place rebuilds the dashboard. */
+    final double placeLat, placeLon;
     double centerLat, centerLon;
     double[] values;
     String layer = "temperature";
@@ -34,8 +36,8 @@ final class WeatherMap extends View {
     WeatherMap(MainActivity activity) {
         super(activity);
         this.activity = activity;
-        centerLat = WeatherStore.lat(activity);
-        centerLon = WeatherStore.lon(activity);
+        centerLat = placeLat = WeatherStore.lat(activity);
+        centerLon = placeLon = WeatherStore.lon(activity);
         setContentDescription("Χάρτης πρόγνωσης. Σύρε για μετακίνηση.");
     }
 
@@ -94,7 +96,7 @@ final class WeatherMap extends View {
             canvas.drawText(label(values[i]), left + cellW / 2, top + cellH * .6f, paint);
         }
         // The chosen place, where it falls on the grid.
-        float x = (float) (getWidth() / 2f + (WeatherStore.lon(activity) - centerLon) / SPACING * cellW), y = (float) (getHeight() / 2f - (WeatherStore.lat(activity) - centerLat) / SPACING * cellH);
+        float x = (float) (getWidth() / 2f + (placeLon - centerLon) / SPACING * cellW), y = (float) (getHeight() / 2f - (placeLat - centerLat) / SPACING * cellH);
         paint.setColor(0xff0d3550); canvas.drawCircle(x, y, 11, paint);
         paint.setColor(0xffffffff); canvas.drawCircle(x, y, 5, paint);
         canvas.restore();
